@@ -1,0 +1,3 @@
+package com.evdazo.location;
+
+parcelable LocationProviderConfigParcelable;
