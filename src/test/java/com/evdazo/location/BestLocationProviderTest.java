@@ -84,6 +84,14 @@ public class BestLocationProviderTest {
         idle();
     }
 
+    private void simulateSatellites(int count) {
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int svid = 1; svid <= count; svid++) {
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, true, false, 0, false, 0);
+        }
+        shadowOf(locationManager).simulateGnssStatus(status.build());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -117,9 +125,7 @@ public class BestLocationProviderTest {
         idle();
 
         assertTrue(listeners("gps").isEmpty());
-        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder()
-                .addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 30, 45, 90, true, true, true, false, 0, false, 0)
-                .build());
+        simulateSatellites(1);
         assertEquals(0, provider.getSatCount());
     }
 
@@ -218,11 +224,7 @@ public class BestLocationProviderTest {
         ILocationProvider provider = bind(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         assertEquals(0, provider.getSatCount());
 
-        GnssStatus.Builder status = new GnssStatus.Builder();
-        for (int svid = 1; svid <= 3; svid++) {
-            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, true, false, 0, false, 0);
-        }
-        shadowOf(locationManager).simulateGnssStatus(status.build());
+        simulateSatellites(3);
 
         assertEquals(3, provider.getSatCount());
     }
