@@ -31,6 +31,12 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
     }
 
     @Implementation
+    @Override
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        gpsStatusListeners.remove(listener);
+    }
+
+    @Implementation
     protected GpsStatus getGpsStatus(GpsStatus status) {
         return lastGnssStatus == null ? status : GpsStatus.create(lastGnssStatus, 0);
     }

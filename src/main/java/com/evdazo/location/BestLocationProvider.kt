@@ -21,6 +21,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.evdazo.android.common.util.R
 import com.evdazo.android.common.util.device.permission.PermissionManager
+import java.util.Collections
 
 /**
  * BestLocationProvider is an Android Service that can be used in conjunction with an AIDL interface to provide
@@ -65,11 +66,11 @@ class BestLocationProvider: Service() {
                 NOTIFICATION_CHANNEL_ID,
                 getString(R.string.best_location_provider_channel_name),
                 NotificationManager.IMPORTANCE_LOW).run {
+                // The system copies the channel when it is created, so the sound is cleared first.
+                setSound(null, null)
                 getSystemService(NotificationManager::class.java)?.createNotificationChannel(this) ?: run {
                     Log.wtf(TAG, "Could not get an instance of NotificationManager.")
                 }
-
-                setSound(null, null)
             }
         }
 
@@ -116,11 +117,21 @@ class BestLocationProvider: Service() {
         return super.onUnbind(intent)
     }
 
+    override fun onDestroy() {
+        // Stops the GPS status listener and every provider still running for a client.
+        locationManager?.removeGpsStatusListener(gpsStatusListener)
+        synchronized(multiplexedLocationListenersByName) {
+            multiplexedLocationListenersByName.values.forEach { it.inputListeners.values.forEach(::stopLocationProvider) }
+        }
+        super.onDestroy()
+    }
+
     /**
      * Keys are listener names from the binder, or pid strings when unbinding. Every entry in this
-     * map shares one listener per provider.
+     * map shares one listener per provider. Synchronized, as binder threads and the main thread
+     * all change it.
      */
-    val multiplexedLocationListenersByName: MutableMap<String, LocationListenerMultiplexer> = mutableMapOf()
+    val multiplexedLocationListenersByName: MutableMap<String, LocationListenerMultiplexer> = Collections.synchronizedMap(mutableMapOf())
 
     @SuppressLint("MissingPermission")
     fun startLocationProvider(listener: LocationListener, provider: String, minTime: Long, minDist: Float) {

@@ -54,7 +54,6 @@ public class AppManager extends AbstractAppManager
         this.context = context;
 
         //append the marker text to 12Monitor.txt on external storage
-        FileOutputStream out;
         File sdCard = Environment.getExternalStorageDirectory();
         File folder = sdCard;
         String line = "Desktop\nClient";
@@ -62,10 +61,8 @@ public class AppManager extends AbstractAppManager
         // Every initialize call appends the marker again, with no separator before it. A write
         // failure is only logged, and kiosk setup still runs.
         File text = new File(folder, "12Monitor.txt");
-        try {
-            out = new FileOutputStream(text, true);//overloaded constructor, true is "append"
+        try (FileOutputStream out = new FileOutputStream(text, true)) {//overloaded constructor, true is "append"
             out.write(line.getBytes());
-            out.close();
         }catch (IOException e)
         {
             Log.e("Exception", "12Monitor.txt has not been saved : " + e.toString());
@@ -340,6 +337,9 @@ public class AppManager extends AbstractAppManager
         localLayoutParams.format = PixelFormat.TRANSPARENT;
 
         AndroidStatusBarOverlay customViewGroup = new AndroidStatusBarOverlay(context);
+
+        // An overlay from an earlier enable is removed first, so no window is left behind.
+        enableAndroidStatusBar(context);
 
         systemService.addView(customViewGroup, localLayoutParams);
 

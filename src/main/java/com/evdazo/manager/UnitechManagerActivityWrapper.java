@@ -25,6 +25,7 @@ public class UnitechManagerActivityWrapper extends Activity {
         // Calls run one at a time. wait releases the monitor so onActivityResult can take it and
         // notify.
         synchronized (UNITECH_MONITOR) {
+            intentResult = false;
             Intent launchIntent = new Intent();
             launchIntent.putExtras(data);
             launchIntent.putExtra("activityName", reason);
@@ -33,8 +34,7 @@ public class UnitechManagerActivityWrapper extends Activity {
 
             MclAndroidApplication.getAppContext().startActivity(launchIntent);
             try {
-                // Waits at most 10 seconds. On timeout or interrupt, intentResult is returned as
-                // it currently stands.
+                // Waits at most 10 seconds. On timeout or interrupt, intentResult is still false.
                 UNITECH_MONITOR.wait(10000);
             } catch (InterruptedException ignored) {}
 

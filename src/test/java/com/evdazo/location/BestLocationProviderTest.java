@@ -217,6 +217,14 @@ public class BestLocationProviderTest {
         assertTrue(listeners("gps").isEmpty());
         assertEquals(1, listeners("network").size());
         assertEquals(List.of("5678"), new ArrayList<>(service.getMultiplexedLocationListenersByName().keySet()));
+
+        // Once the last client is gone the service is destroyed: GPS goes off and its status is
+        // no longer followed.
+        service.onDestroy();
+        idle();
+        simulateSatellites(2);
+        assertTrue(listeners("network").isEmpty());
+        assertEquals(0, provider.getSatCount());
     }
 
     @Test

@@ -62,13 +62,7 @@ public class AppManagerTest {
     private <T> T answered(Callable<T> call, int resultCode, Intent reply) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
-
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            Thread.sleep(10);
-            started = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(UnitechManagerActivityWrapper.class.getName(), started.getComponent().getClassName());
+        Intent started = startedWrapper();
 
         Activity wrapper = Robolectric.buildActivity(UnitechManagerActivityWrapper.class, started).create().get();
         IntentForResult request = shadowOf(wrapper).getNextStartedActivityForResult();
@@ -76,6 +70,26 @@ public class AppManagerTest {
         shadowOf(wrapper).receiveResult(request.intent, resultCode, reply);
         shadowOf(app).clearNextStartedActivities();
         return task.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Runs the call, and the Unitech API app gives no answer: an interrupt ends the wait as the timeout does. */
+    private <T> T unanswered(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.start();
+        startedWrapper();
+        thread.interrupt();
+        return task.get(5, TimeUnit.SECONDS);
+    }
+
+    private Intent startedWrapper() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Thread.sleep(10);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(UnitechManagerActivityWrapper.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     private <T> T answered(Callable<T> call, boolean result) throws Exception {
@@ -138,6 +152,10 @@ public class AppManagerTest {
         assertEquals(2, (int) answered(() -> manager.installApp("/sdcard/a.apk"), Activity.RESULT_CANCELED, null));
         assertEquals(2, (int) answered(() -> manager.installApp("/sdcard/a.apk"), Activity.RESULT_OK, new Intent()));
         assertFalse(answered(() -> manager.setDeviceTime(new Date()), false));
+
+        // No answer after an earlier success is still a failure.
+        assertEquals(0, (int) answered(() -> manager.installApp("/sdcard/a.apk"), true));
+        assertEquals(2, (int) unanswered(() -> manager.installApp("/sdcard/a.apk")));
     }
 
     @Test
@@ -155,6 +173,13 @@ public class AppManagerTest {
         manager.disableKioskMode(app);
 
         assertFalse(manager.isKioskMode(app));
+        assertTrue(overlays().isEmpty());
+
+        // Enabled twice, it still leaves one overlay, which disable removes.
+        manager.enableKioskMode(app, home);
+        manager.enableKioskMode(app, home);
+        assertEquals(1, overlays().size());
+        manager.disableKioskMode(app);
         assertTrue(overlays().isEmpty());
     }
 
