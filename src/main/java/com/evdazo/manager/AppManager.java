@@ -247,7 +247,7 @@ public class AppManager extends AbstractAppManager
              // The preferred activity is registered before the overlay is added. A
              // BadTokenException from the overlay therefore leaves it registered while isKioskMode
              // stays false.
-             m.invoke(packageManager, new Object[] { filter, 1048576, components, componentNameOfActivity });
+             m.invoke(packageManager, new Object[] { filter, IntentFilter.MATCH_CATEGORY_EMPTY, components, componentNameOfActivity });
              disableAndroidStatusBar(context);
              //Kiosk mode enabled!
              isKioskMode = true;
@@ -322,7 +322,7 @@ public class AppManager extends AbstractAppManager
 
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
 
-        localLayoutParams.type = 2010;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         localLayoutParams.gravity = Gravity.TOP ;
         //noinspection WrongConstant
         localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
