@@ -55,12 +55,11 @@ public class AppManager extends AbstractAppManager
 
         //append the marker text to 12Monitor.txt on external storage
         File sdCard = Environment.getExternalStorageDirectory();
-        File folder = sdCard;
         String line = "Desktop\nClient";
 
         // Every initialize call appends the marker again, with no separator before it. A write
         // failure is only logged, and kiosk setup still runs.
-        File text = new File(folder, "12Monitor.txt");
+        File text = new File(sdCard, "12Monitor.txt");
         try (FileOutputStream out = new FileOutputStream(text, true)) {//overloaded constructor, true is "append"
             out.write(line.getBytes());
         }catch (IOException e)
@@ -149,7 +148,7 @@ public class AppManager extends AbstractAppManager
         String dateTimeString;
 
         // UTC time as 14 digits with no separators: year, month, day, hour, minute, second.
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         dateTimeString = sdf.format(date);
 
