@@ -78,11 +78,11 @@ public class AppManager extends AbstractAppManager
     @Override
     public int installApp(String apkPath)
     {
-        String recobCmdStr = "install " + apkPath;
+        String command = "install " + apkPath;
 
-        Log.d("MCL", recobCmdStr);
+        Log.d("MCL", command);
         Bundle bundle = new Bundle();
-        bundle.putString("001", recobCmdStr);
+        bundle.putString("001", command);
         // Blocks the calling thread for up to 10 seconds while the Unitech app handles the
         // request.
         boolean result = UnitechManagerActivityWrapper.startExternalActivityAndWait(context, "App", bundle);
@@ -103,11 +103,11 @@ public class AppManager extends AbstractAppManager
     @Override
     public int uninstallApp(String apkPath)
     {
-        String recobCmdStr = "uninstall " + apkPath;
+        String command = "uninstall " + apkPath;
 
-        Log.d("MCL", recobCmdStr);
+        Log.d("MCL", command);
         Bundle bundle = new Bundle();
-        bundle.putString("001", recobCmdStr);
+        bundle.putString("001", command);
         boolean result = UnitechManagerActivityWrapper.startExternalActivityAndWait(context, "App", bundle);
         if (!result) {
             Log.e("MCL", "UNINSTALL APP FAILED");
@@ -124,10 +124,10 @@ public class AppManager extends AbstractAppManager
     @Override
     public int upgradeApp(String apkPath)
     {
-        String recobCmdStr = "install -r " + apkPath;
-        Log.e("MCL", recobCmdStr);
+        String command = "install -r " + apkPath;
+        Log.e("MCL", command);
         Bundle bundle = new Bundle();
-        bundle.putString("001", recobCmdStr);
+        bundle.putString("001", command);
 
         boolean result = UnitechManagerActivityWrapper.startExternalActivityAndWait(context, "App", bundle);
         if (!result) {
