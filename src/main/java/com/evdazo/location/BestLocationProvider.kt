@@ -104,7 +104,7 @@ class BestLocationProvider: Service() {
                 Log.d(LocationProviderBinder.TAG, "Remove location updates for \"${pid}\"")
                 // Stopping is posted to the handler, but the entry is removed from the map right
                 // away below.
-                inputListeners.forEach { it.value.also { stopLocationProvider(it) } }
+                inputListeners.values.forEach { stopLocationProvider(it) }
             }
         } catch (e: RemoteException) {
             // Ignored.

@@ -81,7 +81,7 @@ class LocationProviderBinder(private val bestLocationProvider: BestLocationProvi
             // Reading the name may be a cross-process call that throws RemoteException.
             bestLocationProvider.multiplexedLocationListenersByName[listener.name]?.apply {
                 Log.d(TAG, "Remove location updates for \"${listener.name}\"")
-                inputListeners.forEach { it.value.also { bestLocationProvider.stopLocationProvider(it) } }
+                inputListeners.values.forEach { bestLocationProvider.stopLocationProvider(it) }
             }
         } catch (e: RemoteException) {
             // Ignored.
